@@ -80,7 +80,7 @@ public class IabHelper {
                     listener.onQueryInventoryFinished(new IabResult(false, "product list unreadable: " + e), null);
                     return;
                 }
-                Set<String> paid = mStore.getStringSet(STORE_PREFERENCES_PAID, new HashSet<String>());
+                Set<String> paid = paidSkus();
                 Inventory inv = new Inventory();
                 for (String sku : moreSkus) {
                     String title = products.getProperty(sku + ".title");
@@ -106,12 +106,17 @@ public class IabHelper {
                     listener.onIabPurchaseFinished(new IabResult(false, sku + " not paid"), null);
                     return;
                 }
-                Set<String> paidSkus = new HashSet<String>(mStore.getStringSet(STORE_PREFERENCES_PAID, new HashSet<String>()));
+                Set<String> paidSkus = paidSkus();
                 paidSkus.add(sku);
                 mStore.edit().putStringSet(STORE_PREFERENCES_PAID, paidSkus).commit();
                 listener.onIabPurchaseFinished(new IabResult(true, sku + " paid"), new Purchase(sku));
             }
         });
+    }
+
+    // A copy of the SKUs the store was paid for
+    private Set<String> paidSkus() {
+        return new HashSet<String>(mStore.getStringSet(STORE_PREFERENCES_PAID, new HashSet<String>()));
     }
 
     // Runs the answer later on the main thread; dispose() drops the answers not yet run
