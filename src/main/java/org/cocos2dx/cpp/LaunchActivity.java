@@ -46,6 +46,8 @@ public class LaunchActivity extends Activity {
                             // AppActivity appears without a transition animation.
                             myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             startActivity(myIntent);
+                            // Leave the back stack, so that back from AppActivity exits the app.
+                            finish();
                         }
                     });
                 }

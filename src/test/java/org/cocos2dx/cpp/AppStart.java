@@ -33,7 +33,7 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Intent intent = shadowOf(launch).getNextStartedActivity();
         AppActivity app = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
-        System.out.println("Opened: " + app.getClass().getName());
+        System.out.println("Opened: " + app.getClass().getName() + (launch.isFinishing() ? ", splash closed" : ""));
 
         shadowOf(Looper.getMainLooper()).idle();
         AppActivity.showInAppDialog();

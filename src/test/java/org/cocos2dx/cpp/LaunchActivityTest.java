@@ -1,7 +1,9 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,11 +35,13 @@ public class LaunchActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3999));
         assertNull(shadow.getNextStartedActivity());
+        assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         Intent started = shadow.getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NO_ANIMATION, started.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION);
         assertNull(shadow.getNextStartedActivity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
