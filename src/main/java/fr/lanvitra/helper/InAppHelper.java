@@ -34,7 +34,7 @@ import org.json.JSONException;
  * price, and keeps the set of bought SKUs persisted in SharedPreferences so ownership is known
  * before the store answers.
  */
-public class InAppHelper {;
+public class InAppHelper {
 	
 	private Context mContext;
 	
